@@ -1,0 +1,7 @@
+package com.torteria.wificonfigurationapp;
+
+interface HttpResultCallback {
+    void onSuccess(String result);
+
+    void onFailure(String result);
+}

@@ -1,0 +1,5 @@
+package com.torteria.wificonfigurationapp;
+
+interface NfcWriteCallback {
+    void onWriteResult(String writeAction);
+}
