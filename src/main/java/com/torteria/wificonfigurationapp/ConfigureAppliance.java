@@ -125,7 +125,7 @@ public class ConfigureAppliance extends AppCompatActivity implements NfcAdapter.
                     ActionBar.DISPLAY_SHOW_CUSTOM
             );
             ((TextView) findViewById(R.id.myTitle)).setText(R.string.configureApplianceActivityTitle);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             Log.d("try ", "set title");
         } catch (Exception ex) {
             Log.d("exception ", "set title" + ex.toString());
@@ -269,7 +269,7 @@ public class ConfigureAppliance extends AppCompatActivity implements NfcAdapter.
     public void startLocationTask() {
         locationTask = new LocationFetcher(getApplicationContext(), this);
         try {
-            locationTask.execute();
+            locationTask.execute(new android.content.Context[0]);
         } catch (Exception e) {
             Toast.makeText(this, "Unable to get location", Toast.LENGTH_LONG).show();
         }
@@ -343,7 +343,7 @@ public class ConfigureAppliance extends AppCompatActivity implements NfcAdapter.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configure_appliance);
 //        [START Checking  NFC Availability]
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Log.d("onCreate-ConfigureAppl", "  executed");
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);

@@ -21,7 +21,7 @@ public class InternetCheckToSyncWiFiConfig extends BroadcastReceiver implements 
     private Context context;
     private int pendingCount = 0;
     private int sentCount = 0;
-    private String lastTagId;
+    private java.util.Queue<String> sentTagIds = new java.util.LinkedList<>();
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -111,8 +111,7 @@ public class InternetCheckToSyncWiFiConfig extends BroadcastReceiver implements 
                 urlToPostTo += "client/appliance/provision";
 
                 HttpPostTask task = new HttpPostTask(this, urlToPostTo, payloadJson);
-                task.execute();
-                task.execute();
+                task.execute(new String[0]);
 
             }
         } catch (Exception e) {
@@ -174,7 +173,7 @@ public class InternetCheckToSyncWiFiConfig extends BroadcastReceiver implements 
                         Log.d("dataForServer", nfcTagId + "," + macAddr + "," + deviceLocation + "," + ssid + "," + user + "," + encryptionType + "," + selectedMode + "," + ip + "," + netmask + "," + gateway + "," + currentTime);
                         sendDeviceInfo(context, payloadJson);
 
-                        lastTagId = nfcTagId;
+                        sentTagIds.add(nfcTagId);
                     } while (cursor.moveToNext());
                 }
             } catch (Exception ex) {
@@ -192,7 +191,7 @@ public class InternetCheckToSyncWiFiConfig extends BroadcastReceiver implements 
 
         this.sentCount = this.sentCount + 1;
         Log.d("sentLogs", sentCount + "");
-        database.delete("WiFiConfigLogs", "nfc_tag_id=?", new String[]{lastTagId});
+        database.delete("WiFiConfigLogs", "nfc_tag_id=?", new String[]{sentTagIds.poll()});
         if (this.sentCount == this.pendingCount) {
             Cursor cursor = database.query(true, "WiFiConfigLogs", new String[0], null, null, null, null, null, null);
             if (cursor != null) {
@@ -212,6 +211,7 @@ public class InternetCheckToSyncWiFiConfig extends BroadcastReceiver implements 
     public void onFailure(String results) {
 
         Log.d("servererrorres", results);
+        sentTagIds.poll();
         Log.d("onPostCallCompleteError", " exec");
 
     }

@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Reader
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.END);
+        drawer.closeDrawer(Gravity.END);
         return true;
     }
 
@@ -83,8 +83,8 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Reader
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.END)) {
-            drawer.f(Gravity.END);
+        if (drawer.isDrawerOpen(Gravity.END)) {
+            drawer.closeDrawer(Gravity.END);
         } else {
             super.onBackPressed();
         }
@@ -105,9 +105,9 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Reader
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        toggle.a(false);
+        toggle.setDrawerIndicatorEnabled(false);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -142,10 +142,10 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Reader
         if(item.getItemId()==R.id.action_menu){
 
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.g(Gravity.END)) {
-                drawer.f(Gravity.END);
+            if (drawer.isDrawerOpen(Gravity.END)) {
+                drawer.closeDrawer(Gravity.END);
             } else {
-                drawer.e(Gravity.END);
+                drawer.openDrawer(Gravity.END);
             }
 
 

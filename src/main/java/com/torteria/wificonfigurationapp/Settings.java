@@ -61,7 +61,7 @@ public class Settings extends AppCompatActivity implements NfcAdapter.ReaderCall
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Initialize NFC
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);

@@ -79,7 +79,7 @@ public class WriteToAppliance extends AppCompatActivity implements NfcAdapter.Re
 
             TextView tv = (TextView) findViewById(R.id.myTitle);
             tv.setText(R.string.writeToApplTitle);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             statusText = (TextView) findViewById(R.id.writeInstructionAndErrorDisplay);
 
             Log.d("try ", "set title");
@@ -397,7 +397,7 @@ public class WriteToAppliance extends AppCompatActivity implements NfcAdapter.Re
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_write_to_appliance);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.initViews();
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 

@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' ConnectionResult; Play services is an app on the phone that can't run here.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}
