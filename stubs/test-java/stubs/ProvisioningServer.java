@@ -1,7 +1,7 @@
 // Stand-in for the provisioning server that the app logs each provisioning to, which can't be had here.
 // It accepts POST /client/appliance/provision with the app's JSON log, keeps each log it accepts and
 // answers {"status":"200","responseData":{"response":{"message":...}}} naming the appliance's MAC;
-// a log without nfcId or macAddress gets status "400".
+// a log without nfcId or macAddress (or with an empty one) gets status "400".
 // On its own: java stubs/test-java/stubs/ProvisioningServer.java PORT
 package stubs;
 
@@ -38,7 +38,7 @@ public class ProvisioningServer {
 
     private static String field(String json, String name) {
         Matcher matcher = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        return matcher.find() ? matcher.group(1) : null;
+        return matcher.find() && !matcher.group(1).isEmpty() ? matcher.group(1) : null;
     }
 
     private void provision(HttpExchange exchange) throws IOException {

@@ -51,12 +51,12 @@ public class NetworkHelper {
                 if (capabilities.contains("WEP")) {
                     eType = "WEP";
                     epos = 1;
-                } else if (capabilities.contains("WPA") || capabilities.contains("WPA2")) {
-                    eType = "WPA";
-                    epos = 2;
                 } else if (capabilities.contains("WPA-EAP") || capabilities.contains("WPA2-EAP")) {
                     eType = "WPAE";
                     epos = 3;
+                } else if (capabilities.contains("WPA") || capabilities.contains("WPA2")) {
+                    eType = "WPA";
+                    epos = 2;
                 } else if (capabilities.length() == 5) {
                     eType = "OPEN";
                     epos = 4;
