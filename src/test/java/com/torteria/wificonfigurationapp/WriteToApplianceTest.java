@@ -29,6 +29,8 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +57,7 @@ public class WriteToApplianceTest {
     private static final Uri LOGS = Uri.parse("content://" + WiFiConfigDatabase.PROVIDER_NAME + "/logs");
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("AppsSharedObject", 0);
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private ProvisioningServer server;
 
     @Before
@@ -62,6 +66,9 @@ public class WriteToApplianceTest {
         online(true);
         server = new ProvisioningServer(0);
         prefs.edit().putString("selectedUrl", server.url()).apply();
+        // the phone's speaker: Robolectric's media player plays the sources that it is told about
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     @After
@@ -142,7 +149,7 @@ public class WriteToApplianceTest {
 
     @Test
     public void writesTheTappedTagThenLogsTheProvisioning() throws Exception {
-        prefs.edit().putBoolean("enable_vibrate", true).apply();
+        prefs.edit().putBoolean("enable_vibrate", true).putBoolean("enable_sound", true).apply();
         Tag tag = appliance(1, "AA:BB:CC:DD:EE:FF");
         WriteToAppliance write = tap(WriteToAppliance.class, writeIntent("false"), tag);
 
@@ -153,6 +160,7 @@ public class WriteToApplianceTest {
         assertEquals(CREDENTIALS, prefs.getString("WiFi_data", null));
         assertEquals("12.5,77.25", prefs.getString("Location_data", null));
         assertEquals(1000, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(write.mediaPlayer).getState());
 
         assertEquals(1, server.logs.size());
         JSONObject log = new JSONObject(server.logs.get(0));
@@ -188,6 +196,7 @@ public class WriteToApplianceTest {
         assertEquals("NFC is not writable", ShadowToast.getTextOfLatestToast());
         assertEquals("torteria-appliance", records(readOnly)[0]);
 
+        prefs.edit().putBoolean("enable_sound", true).apply();
         Tag small = tag(4, null, 16, true);
         WriteToAppliance write = tap(WriteToAppliance.class, writeIntent("false"), small);
         assertNull(Ndef.get(small).getNdefMessage());
@@ -196,6 +205,7 @@ public class WriteToApplianceTest {
         assertEquals(app.getString(R.string.NFC_INSUFFICIENT_SPACE),
                 ((TextView) write.findViewById(R.id.writeInstructionAndErrorDisplay)).getText().toString());
         assertTrue(server.logs.isEmpty());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
     }
 
     @Test
