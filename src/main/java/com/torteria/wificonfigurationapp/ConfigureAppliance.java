@@ -49,6 +49,8 @@ public class ConfigureAppliance extends AppCompatActivity implements NfcAdapter.
     LocationFetcher locationTask;
     private NfcAdapter nfcAdapter;
     private String wifiRssi = "NOT_AVAILABLE";
+    private boolean wifiInfoLoaded;
+    private boolean locationPermissionDenied;
 
     private void loadWifiInfo(JSONObject wifiInfo) {
         EditText wifiSsid = (EditText) findViewById(R.id.wifi_ssid);
@@ -170,8 +172,9 @@ public class ConfigureAppliance extends AppCompatActivity implements NfcAdapter.
         try {
             NetworkHelper manager = new NetworkHelper(this);
             JSONObject wifiInfo = manager.getWifiDetails();
-            if (manager.isOnWifi()) {
+            if (manager.isOnWifi() && !wifiInfoLoaded) {
                 loadWifiInfo(wifiInfo);
+                wifiInfoLoaded = true;
             }
         } catch (Exception e) {
             Toast.makeText(this, "Need location permission to get wifiInfo", Toast.LENGTH_LONG).show();
@@ -259,7 +262,7 @@ public class ConfigureAppliance extends AppCompatActivity implements NfcAdapter.
             startLocationTask();
             fetchWifiInfo();
 
-        } else {
+        } else if (!locationPermissionDenied) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                     123);
@@ -427,6 +430,7 @@ public class ConfigureAppliance extends AppCompatActivity implements NfcAdapter.
                 } else {
 
                     // permission denied, proceed to normal flow
+                    locationPermissionDenied = true;
                     Toast.makeText(this, "Need location permission for location and wifiInfo", Toast.LENGTH_LONG).show();
                 }
                 break;

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -52,7 +53,9 @@ class HttpPostTask extends AsyncTask {
 
             InputStream inputStream = httpResponse.getEntity().getContent();
 
-            if (inputStream != null) {
+            if (statusCode < 200 || statusCode >= 300) {
+                result = "FAILED";
+            } else if (inputStream != null) {
                 result = readStream(inputStream);
             }
         } catch (Exception e) {
@@ -82,7 +85,7 @@ class HttpPostTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        String[] params_ = (String[]) params;
+        String[] params_ = Arrays.copyOf(params, params.length, String[].class);
         return runPost(params_);
     }
 

@@ -16,6 +16,8 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
+import java.util.Arrays;
+
 class LocationFetcher extends AsyncTask implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
@@ -33,9 +35,14 @@ class LocationFetcher extends AsyncTask implements
     }
 
     private boolean checkPlayServices() {
-        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+        final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         if (resultCode != ConnectionResult.SUCCESS) {
-            GooglePlayServicesUtil.getErrorDialog(resultCode, activity, 200).show();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    GooglePlayServicesUtil.getErrorDialog(resultCode, activity, 200).show();
+                }
+            });
             return false;
         }
         return true;
@@ -81,7 +88,9 @@ class LocationFetcher extends AsyncTask implements
     }
 
     protected void startConnecting(String result) {
-        this.connectApiClient();
+        if (this.apiClient != null) {
+            this.connectApiClient();
+        }
     }
 
     void stopLocationUpdates() {
@@ -94,7 +103,7 @@ class LocationFetcher extends AsyncTask implements
 
     @Override
     protected Object doInBackground(Object[] params) {
-        Context[] args = (Context[]) params;
+        Context[] args = Arrays.copyOf(params, params.length, Context[].class);
         return this.prepareClient(args);
     }
 

@@ -71,7 +71,7 @@ public class WiFiConfigDatabase extends ContentProvider {
 
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(PROVIDER_NAME, "logs", uriCode);
+        uriMatcher.addURI(PROVIDER_NAME, "WiFiConfigLogs", uriCode);
     }
 
     protected static class DatabaseHelper extends SQLiteOpenHelper {

@@ -310,8 +310,8 @@ public class WriteToAppliance extends AppCompatActivity implements NfcAdapter.Re
     @Override
     public void onFailure(String failMsg) {
         Toast.makeText(this, "WiFi Config not logged", Toast.LENGTH_LONG).show();
+        this.saveToDatabase();
         if (!isServiceRunning(SyncWiFiConfig.class)) {
-            this.saveToDatabase();
             startService(new Intent(getApplicationContext(), SyncWiFiConfig.class));
         }
     }
@@ -355,8 +355,8 @@ public class WriteToAppliance extends AppCompatActivity implements NfcAdapter.Re
                 String message = response.getString("message");
                 Log.d("data,", message);
             } else {
+                this.saveToDatabase();
                 if (!isServiceRunning(SyncWiFiConfig.class)) {
-                    this.saveToDatabase();
                     startService(new Intent(getApplicationContext(), SyncWiFiConfig.class));
                 }
             }

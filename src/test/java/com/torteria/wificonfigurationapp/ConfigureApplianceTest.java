@@ -3,6 +3,7 @@ package com.torteria.wificonfigurationapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -111,7 +113,8 @@ public class ConfigureApplianceTest {
     public void asksForLocationThenFillsTheFormAndHandsOnToTheWriteScreen() throws Exception {
         app.getSharedPreferences("AppsSharedObject", 0).edit().putString("wifi_pass", "secret").apply();
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(12.5, 77.25, 1000));
-        ConfigureAppliance configure = Robolectric.buildActivity(ConfigureAppliance.class).setup().get();
+        ActivityController<ConfigureAppliance> controller = Robolectric.buildActivity(ConfigureAppliance.class).setup();
+        ConfigureAppliance configure = controller.get();
         assertEquals(123, shadowOf(configure).getLastRequestedPermission().requestCode);
         assertNull(configure.locationTask);
 
@@ -135,11 +138,39 @@ public class ConfigureApplianceTest {
         assertEquals("false", write.getStringExtra("com.cloudmpower.headlessnfc.WRITE_RECORD0_ONLY"));
         assertEquals("-55  dBm", write.getStringExtra("WIFI_RSSI"));
 
+        // what the user typed survives a pause and resume, and the location updates start again
+        type(configure, R.id.wifi_ssid, "Office");
+        controller.pause().resume();
+        configure.locationTask.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Office", text(configure, R.id.wifi_ssid));
+
         // a newer fix reaches the form through the location updates
         locations.simulateLocation(fix(13.0, 77.5, 2000));
         shadowOf(Looper.getMainLooper()).idle();
         viewWithText(configure, "Write to Appliance").performClick();
         assertEquals("13.0,77.5", shadowOf(configure).getNextStartedActivity().getStringExtra("com.cloudmpower.headlessnfc.USER_LOCATION"));
+    }
+
+    @Test
+    public void aDeniedLocationPermissionIsNotAskedForAgainOnResume() {
+        ActivityController<ConfigureAppliance> controller = Robolectric.buildActivity(ConfigureAppliance.class).setup();
+        ConfigureAppliance configure = controller.get();
+        Object asked = shadowOf(configure).getLastRequestedPermission();
+        configure.onRequestPermissionsResult(123, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertSame(asked, shadowOf(configure).getLastRequestedPermission());
+        assertEquals("Need location permission for location and wifiInfo", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void locationFetcherTakesItsContextThroughAPlainExecute() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(12.5, 77.25, 1000));
+        LocationFetcher fetcher = new LocationFetcher(app, Robolectric.buildActivity(Activity.class).setup().get());
+        fetcher.execute(app).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(77.25, fetcher.getLocation().getLongitude(), 0);
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,6 +32,7 @@ import android.os.Vibrator;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +57,6 @@ import stubs.ProvisioningServer;
 @RunWith(RobolectricTestRunner.class)
 public class WriteToApplianceTest {
     private static final String CREDENTIALS = "HomeNet,secret,wpa,dhcp";
-    private static final Uri LOGS = Uri.parse("content://" + WiFiConfigDatabase.PROVIDER_NAME + "/logs");
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("AppsSharedObject", 0);
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -142,7 +144,7 @@ public class WriteToApplianceTest {
     }
 
     private int storedLogs() {
-        try (Cursor cursor = app.getContentResolver().query(LOGS, null, null, null, null)) {
+        try (Cursor cursor = app.getContentResolver().query(WiFiConfigDatabase.contentUri, null, null, null, null)) {
             return cursor.getCount();
         }
     }
@@ -246,6 +248,15 @@ public class WriteToApplianceTest {
         tap(WriteToAppliance.class, writeIntent("false"), appliance(10, "AA:BB:CC:DD:EE:10"));
         assertEquals(3, storedLogs());
         assertEquals(SyncWiFiConfig.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // with the sync already running, a failed upload is stored for it and the sync is not started again
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, SyncWiFiConfig.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+        online(true);
+        tap(WriteToAppliance.class, writeIntent("false"), appliance(13, "AA:BB:CC:DD:EE:13"));
+        assertEquals(4, storedLogs());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -268,8 +279,23 @@ public class WriteToApplianceTest {
         sync.destroy();
     }
 
+    @Test
+    public void syncKeepsALogThatTheServerRefuses() throws Exception {
+        online(false);
+        tap(WriteToAppliance.class, writeIntent("false"), appliance(14, ",eth0"));
+        ServiceController<SyncWiFiConfig> sync = Robolectric.buildService(SyncWiFiConfig.class).create().startCommand(0, 1);
+        settle();
+        online(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+
+        assertTrue(server.logs.isEmpty());
+        assertEquals(1, storedLogs());
+        sync.destroy();
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void providerRefusesAnUnknownUri() {
-        app.getContentResolver().query(WiFiConfigDatabase.contentUri, null, null, null, null);
+        app.getContentResolver().query(Uri.parse("content://" + WiFiConfigDatabase.PROVIDER_NAME + "/logs"), null, null, null, null);
     }
 }
