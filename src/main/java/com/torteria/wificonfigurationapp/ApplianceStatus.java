@@ -49,7 +49,7 @@ public class ApplianceStatus extends AppCompatActivity implements NfcAdapter.Rea
 
     @Override
     public void onTagDiscovered(Tag tag) {
-        new NdefReaderTask(this, tag).execute(new Tag[]{tag});
+        new NdefReaderTask(this, tag).execute(tag);
     }
 
     @Override

@@ -272,7 +272,7 @@ public class ConfigureAppliance extends AppCompatActivity implements NfcAdapter.
     public void startLocationTask() {
         locationTask = new LocationFetcher(getApplicationContext(), this);
         try {
-            locationTask.execute(new android.content.Context[0]);
+            locationTask.execute();
         } catch (Exception e) {
             Toast.makeText(this, "Unable to get location", Toast.LENGTH_LONG).show();
         }

@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -16,7 +15,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
-class HttpPostTask extends AsyncTask {
+class HttpPostTask extends AsyncTask<String, Void, String> {
     private HttpResultCallback listener;
     private String url;
     private JSONObject body;
@@ -84,14 +83,12 @@ class HttpPostTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        String[] params_ = Arrays.copyOf(params, params.length, String[].class);
-        return runPost(params_);
+    protected String doInBackground(String... params) {
+        return runPost(params);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        String result_ = (String) result;
-        deliverResult(result_);
+    protected void onPostExecute(String result) {
+        deliverResult(result);
     }
 }

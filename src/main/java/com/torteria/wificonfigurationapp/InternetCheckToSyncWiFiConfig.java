@@ -111,7 +111,7 @@ public class InternetCheckToSyncWiFiConfig extends BroadcastReceiver implements 
                 urlToPostTo += "client/appliance/provision";
 
                 HttpPostTask task = new HttpPostTask(this, urlToPostTo, payloadJson);
-                task.execute(new String[0]);
+                task.execute();
 
             }
         } catch (Exception e) {

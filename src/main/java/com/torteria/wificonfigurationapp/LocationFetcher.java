@@ -16,9 +16,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
-import java.util.Arrays;
-
-class LocationFetcher extends AsyncTask implements
+class LocationFetcher extends AsyncTask<Context, Void, String> implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener {
@@ -102,9 +100,8 @@ class LocationFetcher extends AsyncTask implements
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        Context[] args = Arrays.copyOf(params, params.length, Context[].class);
-        return this.prepareClient(args);
+    protected String doInBackground(Context... params) {
+        return this.prepareClient(params);
     }
 
     @SuppressLint("MissingPermission")
@@ -149,9 +146,8 @@ class LocationFetcher extends AsyncTask implements
         Log.d("onLocationChangedEnd", "---------------------------------");
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    protected void onPostExecute(Object o) {
-        this.startConnecting((String) o);
+    protected void onPostExecute(String result) {
+        this.startConnecting(result);
     }
 }

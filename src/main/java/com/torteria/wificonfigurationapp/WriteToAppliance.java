@@ -178,7 +178,7 @@ public class WriteToAppliance extends AppCompatActivity implements NfcAdapter.Re
                 String provisionUrl = baseUrl + "client/appliance/provision";
                 JSONObject sendContent = this.buildProvisionJson();
                 HttpPostTask sendWiFiStatus = new HttpPostTask(this, provisionUrl, sendContent);
-                sendWiFiStatus.execute(new String[0]);
+                sendWiFiStatus.execute();
             } else {
                 Log.e("Internet :", "not available");
                 Toast.makeText(this, "WiFi Config not logged", Toast.LENGTH_LONG).show();
@@ -326,14 +326,14 @@ public class WriteToAppliance extends AppCompatActivity implements NfcAdapter.Re
                     this.macAddress = "-";
                 } finally {
                     this.nfcTagId = sms_Mgr.bytesToHex(tag.getId());
-                    new NdefWriteTask(this, tag, this.buildRecords()).execute(new Tag[0]);
+                    new NdefWriteTask(this, tag, this.buildRecords()).execute();
                 }
                 break;
             case "NFC_CONTENT_EMPTY":
                 this.macAddress = "-";
                 this.nfcTagId = sms_Mgr.bytesToHex(tag.getId());
                 NdefWriteTask ndefWriteTask = new NdefWriteTask(this, tag, this.buildRecords());
-                ndefWriteTask.execute(new Tag[0]);
+                ndefWriteTask.execute();
                 break;
             default:
                 showFailureDialog();
@@ -437,7 +437,7 @@ public class WriteToAppliance extends AppCompatActivity implements NfcAdapter.Re
     @Override
     public void onTagDiscovered(Tag tag) {
         if (readerActive) {
-            new NdefReaderTask(this, tag).execute(new Tag[]{tag});
+            new NdefReaderTask(this, tag).execute(tag);
         }
     }
 }
