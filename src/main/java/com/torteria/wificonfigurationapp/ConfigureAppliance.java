@@ -283,7 +283,7 @@ public class ConfigureAppliance extends AppCompatActivity implements NfcAdapter.
 
         Intent intentToWriteActivity = new Intent(this, WriteToAppliance.class);
         String user = "";
-        String encryption = "";
+        String staticIpSettings = "";
         String ssid = ssidField.getText().toString();
         String encryptionType = encryptionSpinner.getSelectedItem().toString();
         String password = passwordField.getText().toString();
@@ -304,10 +304,10 @@ public class ConfigureAppliance extends AppCompatActivity implements NfcAdapter.
             selectedMode = staticModeRadio.getText().toString().toLowerCase();
         }
         if (staticMode) {
-            encryption = "," + ip + "," + netmask + "," + gateway;
+            staticIpSettings = "," + ip + "," + netmask + "," + gateway;
         }
 
-        intentToWriteActivity.putExtra("com.cloudmpower.headlessnfc.WIFI_CREDENTIALS", ssid + "," + user + password + "," + encryptionType.toLowerCase() + "," + selectedMode + encryption);
+        intentToWriteActivity.putExtra("com.cloudmpower.headlessnfc.WIFI_CREDENTIALS", ssid + "," + user + password + "," + encryptionType.toLowerCase() + "," + selectedMode + staticIpSettings);
         intentToWriteActivity.putExtra("com.cloudmpower.headlessnfc.DEVICE_PASSWORD", password);
 
         if (validateInputs()) {

@@ -34,23 +34,23 @@ public class InternetCheckToSyncWiFiConfig extends BroadcastReceiver implements 
     }
 
     public static int getNetworkType(final Context context) {
-        int NetworkType;
+        int networkType;
         final ConnectivityManager connectivityManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
         if (null != networkInfo) {
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                NetworkType = TYPE_WIFI;
+                networkType = TYPE_WIFI;
             } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                NetworkType = TYPE_MOBILE;
+                networkType = TYPE_MOBILE;
             } else {
-                NetworkType = TYPE_NONE;
+                networkType = TYPE_NONE;
             }
         } else {
-            NetworkType = TYPE_NONE;
+            networkType = TYPE_NONE;
         }
-        return NetworkType;
+        return networkType;
     }
 
     private JSONObject buildPayload(
@@ -83,11 +83,11 @@ public class InternetCheckToSyncWiFiConfig extends BroadcastReceiver implements 
 
             wifiSettings.accumulate("encryptionType", encryptionType);
             wifiSettings.accumulate("selectedMode", selectedMode);
-            JSONObject staicIp = new JSONObject();
-            staicIp.accumulate("ip", ip);
-            staicIp.accumulate("netmask", netmask);
-            staicIp.accumulate("gateway", gateway);
-            wifiSettings.accumulate("static_mode", staicIp);
+            JSONObject staticIp = new JSONObject();
+            staticIp.accumulate("ip", ip);
+            staticIp.accumulate("netmask", netmask);
+            staticIp.accumulate("gateway", gateway);
+            wifiSettings.accumulate("static_mode", staticIp);
 
 
             payloadJson.accumulate("wifiSettings", wifiSettings);

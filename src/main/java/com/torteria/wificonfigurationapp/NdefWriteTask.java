@@ -38,7 +38,7 @@ class NdefWriteTask extends AsyncTask<Tag, Void, String> {
             Ndef ndef = Ndef.get(tag);
             if (ndef != null) {
 
-                String string = "INSUFFICIENT_SPACE_TO_WRITE_DATA";
+                String result = "INSUFFICIENT_SPACE_TO_WRITE_DATA";
 
                 ndef.connect();
 
@@ -53,18 +53,18 @@ class NdefWriteTask extends AsyncTask<Tag, Void, String> {
 
                     //The tag's capacity must be at least the message size
                     if (ndef.getMaxSize() < getMessageSize(message)) {
-                        return string;
+                        return result;
 
                     }
 
                     ndef.writeNdefMessage(message);
-                    string = "NFC_WRITE_COMPLETE";
+                    result = "NFC_WRITE_COMPLETE";
                 } catch (TagLostException e) {
-                    string = "NFC_WRITE_FAILED";
+                    result = "NFC_WRITE_FAILED";
                 } catch (IOException e) {
-                    string = "NFC_WRITE_FAILED";
+                    result = "NFC_WRITE_FAILED";
                 } catch (FormatException e) {
-                    string = "NFC_WRITE_FAILED";
+                    result = "NFC_WRITE_FAILED";
                 } finally {
                     try {
                         ndef.close();
@@ -72,7 +72,7 @@ class NdefWriteTask extends AsyncTask<Tag, Void, String> {
                         Log.e("Exception ", exception.toString());
                     }
                 }
-                return string;
+                return result;
 
             }
             return null;

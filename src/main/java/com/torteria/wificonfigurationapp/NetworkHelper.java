@@ -36,8 +36,8 @@ public class NetworkHelper {
         String ssid = wifiInfo.getSSID();
 
         String wifi_rssi = "NOT_AVAILABLE";
-        String eType = "OPEN";
-        int epos = 0;
+        String encryptionType = "OPEN";
+        int encryptionPos = 0;
         if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
             ssid = ssid.substring(1, ssid.length() - 1);
         }
@@ -49,17 +49,17 @@ public class NetworkHelper {
                 wifi_rssi = String.valueOf(scanResult.level) + "  " + "dBm";
                 String capabilities = scanResult.capabilities;
                 if (capabilities.contains("WEP")) {
-                    eType = "WEP";
-                    epos = 1;
+                    encryptionType = "WEP";
+                    encryptionPos = 1;
                 } else if (capabilities.contains("WPA-EAP") || capabilities.contains("WPA2-EAP")) {
-                    eType = "WPAE";
-                    epos = 3;
+                    encryptionType = "WPAE";
+                    encryptionPos = 3;
                 } else if (capabilities.contains("WPA") || capabilities.contains("WPA2")) {
-                    eType = "WPA";
-                    epos = 2;
+                    encryptionType = "WPA";
+                    encryptionPos = 2;
                 } else if (capabilities.length() == 5) {
-                    eType = "OPEN";
-                    epos = 4;
+                    encryptionType = "OPEN";
+                    encryptionPos = 4;
                 }
             }
         }
@@ -72,8 +72,8 @@ public class NetworkHelper {
             wifiJson.put("SSID", ssid);
             @SuppressWarnings("SpellCheckingInspection")
             String enTypeField = "Encryption_Type";
-            wifiJson.put(enTypeField, eType);
-            wifiJson.put("Encryption_Pos", Integer.toString(epos));
+            wifiJson.put(enTypeField, encryptionType);
+            wifiJson.put("Encryption_Pos", Integer.toString(encryptionPos));
             wifiJson.put("IP_Address", ip);
             wifiJson.put("Net_Mask", netmask);
             wifiJson.put("Gateway", gateway);

@@ -26,7 +26,7 @@ public class WiFiConfigDatabase extends ContentProvider {
     static final String _ID = "_id";
     static final String NFC_TAG_ID = "nfc_tag_id";
     static final String MAC_ADDR = "mac_addr";
-    static final String WiFi_RSSI = "wifi_rssi";
+    static final String WIFI_RSSI = "wifi_rssi";
     static final String DEVICE_LOCATION = "device_location";
     static final String CURRENT_TIME = "current_time";
 
@@ -57,7 +57,7 @@ public class WiFiConfigDatabase extends ContentProvider {
                     + _ID + " INTEGER PRIMARY KEY AUTOINCREMENT,  "
                     + NFC_TAG_ID + " TEXT NOT NULL,  "
                     + MAC_ADDR + " TEXT NOT NULL,  "
-                    + WiFi_RSSI + " TEXT NOT NULL,  "
+                    + WIFI_RSSI + " TEXT NOT NULL,  "
                     + DEVICE_LOCATION + " TEXT NOT NULL,  "
                     + CURRENT_TIME + " TEXT NOT NULL,  "
                     + SSID + " TEXT NOT NULL,  "

@@ -342,14 +342,14 @@ public class WriteToAppliance extends AppCompatActivity implements NfcAdapter.Re
     }
 
     @Override
-    public void onSuccess(String s) {
-        Log.d("result", s);
-        JSONObject jsonObjectTemp;
+    public void onSuccess(String result) {
+        Log.d("result", result);
+        JSONObject resultJson;
         try {
-            jsonObjectTemp = new JSONObject(s);
-            if (jsonObjectTemp.getString("status").equals("200")) {
+            resultJson = new JSONObject(result);
+            if (resultJson.getString("status").equals("200")) {
                 Toast.makeText(this, "WiFi config was logged successfully !!", Toast.LENGTH_LONG).show();
-                String data = jsonObjectTemp.getJSONObject("responseData").toString();
+                String data = resultJson.getJSONObject("responseData").toString();
                 JSONObject dataObject = new JSONObject(data);
                 JSONObject response = new JSONObject(dataObject.getJSONObject("response").toString());
                 String message = response.getString("message");
