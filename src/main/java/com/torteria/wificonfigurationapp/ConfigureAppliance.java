@@ -60,7 +60,7 @@ public class ConfigureAppliance extends AppCompatActivity implements NfcAdapter.
 
         final Spinner encryptionSpinner = (Spinner) findViewById(R.id.wifi_encryption);
         try {
-            SharedPreferences settings = this.getSharedPreferences("AppsSharedObject", 0);
+            SharedPreferences settings = this.getSharedPreferences("AppsSharedObject", MODE_PRIVATE);
             String value = settings.getString("wifi_pass", "");
             Log.d("shared value --", "loaded");
             passwordField.setText(value);
@@ -75,7 +75,7 @@ public class ConfigureAppliance extends AppCompatActivity implements NfcAdapter.
             gateway.setText(wifiInfo.getString("Gateway"));
             encryptionSpinner.setSelection(encryptionPos);
 
-            wifiSsid.setText((wifiInfo.getString("SSID")));
+            wifiSsid.setText(wifiInfo.getString("SSID"));
             wifiRssi = wifiInfo.getString("WIFI_RSSI");
         } catch (JSONException e) {
             Toast.makeText(this, "Unable to get WiFi Info", Toast.LENGTH_LONG).show();
@@ -183,7 +183,6 @@ public class ConfigureAppliance extends AppCompatActivity implements NfcAdapter.
 
     private boolean validateInputs() {
         boolean isValidate = false;
-        String selectedEncryption = encryptionSpinner.getSelectedItem().toString();
         if (!TextUtils.isEmpty(ssidField.getText().toString())) {
             switch (encryptionSpinner.getSelectedItemPosition()) {
                 case 0:
@@ -311,11 +310,11 @@ public class ConfigureAppliance extends AppCompatActivity implements NfcAdapter.
         intentToWriteActivity.putExtra("com.cloudmpower.headlessnfc.DEVICE_PASSWORD", password);
 
         if (validateInputs()) {
-            String device_name = "".equals("") ? " " : "";
-            String device_location = "".equals("") ? " " : "";
+            String device_name = " ";
+            String device_location = " ";
             intentToWriteActivity.putExtra("com.cloudmpower.headlessnfc.DEVICE_NAME", device_name);
             intentToWriteActivity.putExtra("com.cloudmpower.headlessnfc.DEVICE_LOCATION", device_location);
-            intentToWriteActivity.putExtra("com.cloudmpower.headlessnfc.WRITE_RECORD0_ONLY", this.getSharedPreferences("AppsSharedObject", 0).getString("enable_debug_mode", "false"));
+            intentToWriteActivity.putExtra("com.cloudmpower.headlessnfc.WRITE_RECORD0_ONLY", this.getSharedPreferences("AppsSharedObject", MODE_PRIVATE).getString("enable_debug_mode", "false"));
             intentToWriteActivity.putExtra("ssid", ssid);
             intentToWriteActivity.putExtra("encryptionType", encryptionType.toLowerCase());
             intentToWriteActivity.putExtra("user", user);

@@ -10,6 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import java.util.LinkedList;
+import java.util.Queue;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +24,7 @@ public class InternetCheckToSyncWiFiConfig extends BroadcastReceiver implements 
     private Context context;
     private int pendingCount = 0;
     private int sentCount = 0;
-    private java.util.Queue<String> sentTagIds = new java.util.LinkedList<>();
+    private Queue<String> sentTagIds = new LinkedList<>();
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -106,7 +109,7 @@ public class InternetCheckToSyncWiFiConfig extends BroadcastReceiver implements 
             NetworkHelper networkHelper = new NetworkHelper(context);
             if (networkHelper.isNetworkAvailable()) {
 
-                SharedPreferences pref = context.getSharedPreferences("AppsSharedObject", 0);
+                SharedPreferences pref = context.getSharedPreferences("AppsSharedObject", Context.MODE_PRIVATE);
                 String urlToPostTo = pref.getString("selectedUrl", "https://www.provisioning-service.example/");
                 urlToPostTo += "client/appliance/provision";
 

@@ -70,9 +70,7 @@ public class NetworkHelper {
 
         try {
             wifiJson.put("SSID", ssid);
-            @SuppressWarnings("SpellCheckingInspection")
-            String enTypeField = "Encryption_Type";
-            wifiJson.put(enTypeField, encryptionType);
+            wifiJson.put("Encryption_Type", encryptionType);
             wifiJson.put("Encryption_Pos", Integer.toString(encryptionPos));
             wifiJson.put("IP_Address", ip);
             wifiJson.put("Net_Mask", netmask);

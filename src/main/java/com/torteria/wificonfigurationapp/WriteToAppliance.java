@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -209,9 +208,7 @@ public class WriteToAppliance extends AppCompatActivity implements NfcAdapter.Re
         values.put("gateway", intent.getStringExtra("gateway"));
 
         values.put("current_time", currentTimeUtc());
-        Uri uri = getContentResolver().insert(WiFiConfigDatabase.contentUri, values);
-        if (uri != null){
-        }
+        getContentResolver().insert(WiFiConfigDatabase.contentUri, values);
 
     }
 
