@@ -20,8 +20,8 @@ class HttpPostTask extends AsyncTask<String, Void, String> {
     private String url;
     private JSONObject body;
 
-    HttpPostTask(HttpResultCallback context, String url, JSONObject body) {
-        this.listener = context;
+    HttpPostTask(HttpResultCallback listener, String url, JSONObject body) {
+        this.listener = listener;
         this.url = url;
         this.body = body;
     }
